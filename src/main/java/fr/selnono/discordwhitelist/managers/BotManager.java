@@ -9,6 +9,8 @@ import fr.selnono.discordwhitelist.libs.jda.api.entities.Role;
 import fr.selnono.discordwhitelist.libs.jda.api.interactions.commands.OptionType;
 import fr.selnono.discordwhitelist.libs.jda.api.interactions.commands.build.Commands;
 import fr.selnono.discordwhitelist.libs.jda.api.requests.GatewayIntent;
+import fr.selnono.discordwhitelist.libs.jda.api.requests.RestConfig;
+import fr.selnono.discordwhitelist.libs.jda.api.utils.ConcurrentSessionController;
 import fr.selnono.discordwhitelist.libs.jda.api.utils.MemberCachePolicy;
 import fr.selnono.discordwhitelist.listeners.DiscordListener;
 
@@ -32,6 +34,10 @@ public class BotManager {
             return;
         }
 
+        // Adresses de Discord (un serveur de test peut les remplacer)
+        String apiUrl     = plugin.getConfig().getString("discord.api-url", "https://discord.com/api/v10/");
+        String gatewayUrl = plugin.getConfig().getString("discord.gateway-url", "wss://gateway.discord.gg/");
+
         CompletableFuture.runAsync(() -> {
             try {
                 jda = JDABuilder.createDefault(token)
@@ -42,6 +48,13 @@ public class BotManager {
                         )
                         .setMemberCachePolicy(MemberCachePolicy.ALL)
                         .addEventListeners(new DiscordListener(plugin))
+                        .setRestConfig(new RestConfig().setBaseUrl(apiUrl))
+                        .setSessionController(new ConcurrentSessionController() {
+                            @Override
+                            public String getGateway() {
+                                return gatewayUrl;
+                            }
+                        })
                         .build();
 
                 jda.awaitReady();

@@ -1,0 +1,8 @@
+// Remplaçant (stand-in) de l'API Paper : seulement ce que le plugin appelle, pas le vrai serveur.
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+    UUID getUniqueId();
+}

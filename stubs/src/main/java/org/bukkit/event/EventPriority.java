@@ -1,0 +1,5 @@
+// Remplaçant (stand-in) de l'API Paper : seulement ce que le plugin appelle, pas le vrai serveur.
+package org.bukkit.event;
+
+/** Ordre d'appel des handlers : du premier au dernier. */
+public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }
