@@ -1,4 +1,4 @@
-// Remplaçant (stand-in) de l'API Paper : seulement ce que le plugin appelle, pas le vrai serveur.
+// Stand-in de l'API Paper (stubs/) : pas le vrai serveur.
 package org.bukkit.entity;
 
 import net.kyori.adventure.text.Component;
