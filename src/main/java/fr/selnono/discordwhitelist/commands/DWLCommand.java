@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
-import org.bukkit.OfflinePlayer;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
@@ -214,8 +213,7 @@ public class DWLCommand implements CommandExecutor, TabCompleter {
      */
     private UUID getOfflineUUID(String name) {
         // getOfflinePlayer always returns an object, so the resulting UUID is never null.
-        OfflinePlayer offline = Bukkit.getOfflinePlayer(name);
-        return offline.getUniqueId();
+        return Bukkit.getOfflinePlayer(name).getUniqueId();
     }
 
     // ------------------------------------------------------------------ //
